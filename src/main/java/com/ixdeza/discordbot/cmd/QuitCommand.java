@@ -34,7 +34,7 @@ public class QuitCommand extends BotCommandListener {
      */
     @Override
     public void action(MessageCreateEvent event) {
-        event.getChannel().sendMessage(getRandomFromArray(TEXT_BYE));
+        event.getChannel().sendMessage(getRandomFromArray(TEXT_BYE)).join();
         event.getApi().disconnect();
     }
 }
