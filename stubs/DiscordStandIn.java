@@ -46,7 +46,7 @@ public class DiscordStandIn {
     private static final String BOT = "{\"id\":\"" + BOT_ID + "\",\"username\":\"Back end\",\"discriminator\":\"0000\",\"avatar\":null,\"bot\":true}";
     private static final String USER = "{\"id\":\"" + USER_ID + "\",\"username\":\"tester\",\"discriminator\":\"0001\",\"avatar\":null}";
     private static final String JOINED = ",\"roles\":[],\"joined_at\":\"2026-01-01T00:00:00+00:00\"}";
-    private static final Pattern OP = Pattern.compile("\"op\":(\\d+)"), CONTENT = Pattern.compile("\"content\":(\"(?:[^\"\\\\]|\\\\.)*\")");
+    private static final Pattern OP = Pattern.compile("\"op\":(\\d+)"), FILE = Pattern.compile("filename=\"([^\"]*)\""), CONTENT = Pattern.compile("\"content\":(\"(?:[^\"\\\\]|\\\\.)*\")");
 
     private static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true, UTF_8);
     private static final AtomicLong IDS = new AtomicLong((System.currentTimeMillis() - 1420070400000L) << 22);
@@ -127,7 +127,7 @@ public class DiscordStandIn {
         StringBuilder shown = new StringBuilder();
         for (String part : body.split(Pattern.quote("--" + type.substring(type.indexOf("boundary=") + 9)))) {
             int split = part.indexOf("\r\n\r\n");
-            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(part);
+            Matcher file = FILE.matcher(part);
             if (split < 0) {
                 continue;
             } else if (file.find()) {
