@@ -3,7 +3,8 @@
  * It is not Discord: it answers only what the bot calls, for one server with one text channel, the bot and a test user.
  * REST with HTTPS on 127.0.0.1:443 (stubs/keystore.p12), the gateway as a plain websocket on a free local port.
  * Each line on standard input is posted by the test user: "dm <text>" in a private channel, "channel <text>" in
- * the server's text channel; "@bot" in the text mentions the bot. Each REST call of the bot is printed.
+ * the server's text channel; "guest <text>" is posted there by a guest, who doesn't own the bot; "@bot" in the text
+ * mentions the bot. Each REST call of the bot is printed.
  * Run from the project's root, as root: java stubs/DiscordStandIn.java
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -45,6 +46,7 @@ public class DiscordStandIn {
     private static final String GUILD_ID = "900000000000000010", CHANNEL_ID = "900000000000000011", DM_ID = "900000000000000012";
     private static final String BOT = "{\"id\":\"" + BOT_ID + "\",\"username\":\"Back end\",\"discriminator\":\"0000\",\"avatar\":null,\"bot\":true}";
     private static final String USER = "{\"id\":\"" + USER_ID + "\",\"username\":\"tester\",\"discriminator\":\"0001\",\"avatar\":null}";
+    private static final String GUEST = "{\"id\":\"900000000000000004\",\"username\":\"guest\",\"discriminator\":\"0002\",\"avatar\":null}";
     private static final String JOINED = ",\"roles\":[],\"joined_at\":\"2026-01-01T00:00:00+00:00\"}";
     private static final Pattern OP = Pattern.compile("\"op\":(\\d+)"), FILE = Pattern.compile("filename=\"([^\"]*)\""), CONTENT = Pattern.compile("\"content\":(\"(?:[^\"\\\\]|\\\\.)*\")");
 
@@ -79,15 +81,16 @@ public class DiscordStandIn {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
         for (String line; (line = in.readLine()) != null;) {
             String[] words = line.split(" ", 2);
-            boolean dm = words[0].equals("dm");
-            if (words.length < 2 || !dm && !words[0].equals("channel") || gateway == null) {
-                OUT.println("usage, once the bot is connected: dm <text> | channel <text>");
+            boolean dm = words[0].equals("dm"), guest = words[0].equals("guest");
+            if (words.length < 2 || !dm && !guest && !words[0].equals("channel") || gateway == null) {
+                OUT.println("usage, once the bot is connected: dm <text> | channel <text> | guest <text>");
                 continue;
             }
             String text = words[1].replace("@bot", "<@" + BOT_ID + ">");
             String mentions = text.contains("<@" + BOT_ID + ">") ? BOT : "";
-            String server = dm ? "" : ",\"guild_id\":\"" + GUILD_ID + "\",\"member\":{\"user\":" + USER + JOINED;
-            dispatch("MESSAGE_CREATE", message(dm ? DM_ID : CHANNEL_ID, USER, quote(text), mentions, server));
+            String author = guest ? GUEST : USER;
+            String server = dm ? "" : ",\"guild_id\":\"" + GUILD_ID + "\",\"member\":{\"user\":" + author + JOINED;
+            dispatch("MESSAGE_CREATE", message(dm ? DM_ID : CHANNEL_ID, author, quote(text), mentions, server));
         }
     }
 

@@ -30,8 +30,10 @@ java -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=stubs/truststor
 check "login and invite url" seen "$work/bot" "following url: .*client_id=900000000000000003.*permissions=3669056"
 post "dm help"
 check "help" seen "$work/standin" '"name":"General","value":"- \*\*about\*\*: Get information about me\\n- \*\*help\*\* : Show this help"'
+post "guest @bot bye"
 post "channel @bot about"
 check "about" seen "$work/standin" "Hi, i'm a modular bot for discord"
+check "guest can't quit" test "$(grep -cE '"content":"(Bye|Sayonara)"' "$work/standin")" = 0
 post "dm thanks"
 check "thank" seen "$work/standin" "^PUT .*/reactions/(😊|❤|👍|😼)/@me"
 post "channel about"

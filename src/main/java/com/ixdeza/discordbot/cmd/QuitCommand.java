@@ -17,14 +17,14 @@ public class QuitCommand extends BotCommandListener {
     };
 
     /**
-     * Detect that someone want to tell the bot to get the fuck out
+     * Detect that the bot's owner want to tell the bot to get the fuck out
      *
      * @param event
      * @return
      */
     @Override
     public boolean triggered(MessageCreateEvent event) {
-        return PATTERN.matcher(event.getMessageContent()).find();
+        return (event.getMessageAuthor().isBotOwner() || event.getMessageAuthor().isTeamMember()) && PATTERN.matcher(event.getMessageContent()).find();
     }
 
     /**
