@@ -1,6 +1,6 @@
 /*
  * Stand-in for Discord's servers, so that the bot can run on a machine that can't reach Discord.
- * It is not Discord: it answers only what the bot calls, for one server with one text channel, the bot and a test user.
+ * It is not Discord: it answers only what the bot calls, for one server with one text channel, the bot, a test user who owns it and a guest.
  * REST with HTTPS on 127.0.0.1:443 (stubs/keystore.p12), the gateway as a plain websocket on a free local port.
  * Each line on standard input is posted by the test user: "dm <text>" in a private channel, "channel <text>" in
  * the server's text channel; "guest <text>" is posted there by a guest, who doesn't own the bot; "@bot" in the text
