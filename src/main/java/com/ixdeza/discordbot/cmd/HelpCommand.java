@@ -69,7 +69,7 @@ public class HelpCommand extends CommandListener {
                 Iterator<String[]> helpLinesIterator = commands.values().iterator();
                 while (helpLinesIterator.hasNext()) {
                     String[] helpLines = helpLinesIterator.next();
-                    Iterator it = Arrays.asList(helpLines).iterator();
+                    Iterator<String> it = Arrays.asList(helpLines).iterator();
                     while (it.hasNext()) {
                         sb.append("- ");
                         sb.append(it.next());
